@@ -1,0 +1,108 @@
+package com.zensavik.quran;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.RadioButton;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J1-J3 from the screen of the real MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    static List<TextView> texts(View v, List<TextView> out) {
+        if (v instanceof TextView) out.add((TextView) v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    static List<TextView> screen(MainActivity a) {
+        return texts(a.getWindow().getDecorView(), new ArrayList<TextView>());
+    }
+
+    static int alarms(Context c) {
+        return shadowOf((AlarmManager) c.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size();
+    }
+
+    /** The start: opens the launcher activity and prints what its screen shows (J1). */
+    @Test
+    public void start() {
+        MainActivity a = Robolectric.setupActivity(MainActivity.class);
+        for (TextView t : screen(a)) {
+            String mark = t instanceof CheckBox || t instanceof Switch || t instanceof RadioButton
+                ? (((android.widget.Checkable) t).isChecked() ? "[x] " : "[ ] ") : "";
+            System.out.println(mark + t.getText());
+        }
+        String next = AdhanScheduler.nextSummary(a);
+        assertFalse(next.isEmpty());
+        assertEquals(next, a.next.getText().toString());
+    }
+
+    @Test
+    public void controlsStoreSettingsAndReschedule() {
+        MainActivity a = Robolectric.setupActivity(MainActivity.class);
+        List<TextView> views = screen(a);
+        assertEquals(0, alarms(a));
+        for (TextView t : views) if (t instanceof Switch) t.performClick();
+        assertTrue(AdhanScheduler.enabled(a));
+        int all = alarms(a);
+        assertTrue(all > 25);
+
+        String first = a.next.getText().toString();
+        for (TextView t : views) {
+            if (t instanceof CheckBox && first.startsWith(t.getText() + " ")) t.performClick();
+        }
+        assertNotEquals(first, a.next.getText().toString());
+        assertTrue(alarms(a) < all);
+
+        for (TextView t : views) if (t instanceof RadioButton && "رست".equals(t.getText().toString())) t.performClick();
+        assertEquals("tone2", AdhanScheduler.sound(a));
+
+        // Reopened, the screen shows what is stored.
+        MainActivity again = Robolectric.setupActivity(MainActivity.class);
+        int checked = 0;
+        for (TextView t : screen(again)) {
+            if (t instanceof android.widget.Checkable && ((android.widget.Checkable) t).isChecked()) checked++;
+        }
+        assertEquals(1 + 4 + 1, checked);
+    }
+
+    @Test
+    public void cityWindowPicksACity() {
+        MainActivity a = Robolectric.setupActivity(MainActivity.class);
+        assertEquals("الإسكندرية", a.cityButton.getText().toString());
+        String before = AdhanScheduler.summary(a);
+        a.cityButton.performClick();
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ShadowAlertDialog sd = shadowOf(d);
+        assertEquals(before, sd.getTitle().toString());
+        int mecca = -1;
+        for (int i = 0; i < sd.getItems().length; i++) if ("مكة المكرمة".equals(sd.getItems()[i].toString())) mecca = i;
+        sd.clickOnItem(mecca);
+        assertEquals("مكة المكرمة", a.cityButton.getText().toString());
+        assertEquals(21.4225, AdhanScheduler.lat(a), 1e-9);
+        assertEquals(39.8262, AdhanScheduler.lon(a), 1e-9);
+        assertNotEquals(before, AdhanScheduler.summary(a));
+    }
+}
