@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -104,7 +103,7 @@ public class AdhanJobsTest {
         assertEquals("ic_launcher", app.getResources().getResourceEntryName(n.getSmallIcon().getResId()));
         assertTrue(player.isPlaying());
         assertFalse(player.isLooping());
-        ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
+        shadowOf(app.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue(shadowOf(c.get()).isStoppedBySelf());
     }
 

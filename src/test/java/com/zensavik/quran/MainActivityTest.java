@@ -50,7 +50,7 @@ public class MainActivityTest {
     public void start() {
         MainActivity a = Robolectric.setupActivity(MainActivity.class);
         for (TextView t : screen(a)) {
-            String mark = t instanceof CheckBox || t instanceof Switch || t instanceof RadioButton
+            String mark = t instanceof android.widget.Checkable
                 ? (((android.widget.Checkable) t).isChecked() ? "[x] " : "[ ] ") : "";
             System.out.println(mark + t.getText());
         }
