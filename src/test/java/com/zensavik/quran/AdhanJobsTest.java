@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -89,7 +90,10 @@ public class AdhanJobsTest {
         ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
             @Override public void onCreate(MediaPlayer p, ShadowMediaPlayer s) { player = p; }
         });
-        return Robolectric.buildService(AdhanService.class, new Intent().putExtra("idx", 1)).create().startCommand(0, 1);
+        ServiceController<AdhanService> c =
+            Robolectric.buildService(AdhanService.class, new Intent().putExtra("idx", 1)).create().startCommand(0, 1);
+        assertTrue(ShadowCloseGuard.getErrors().isEmpty()); // the sound's descriptor is closed
+        return c;
     }
 
     @Test
