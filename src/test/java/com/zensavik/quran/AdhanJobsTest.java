@@ -34,27 +34,27 @@ import org.robolectric.shadows.util.DataSource;
 public class AdhanJobsTest {
     final Application app = RuntimeEnvironment.getApplication();
 
-    List<ShadowAlarmManager.ScheduledAlarm> alarms() {
-        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+    static List<ShadowAlarmManager.ScheduledAlarm> alarms(Context c) {
+        return shadowOf((AlarmManager) c.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
     }
 
     @Test
     public void scheduleAllSetsExactAlarmsForSevenDays() {
         AdhanScheduler.scheduleAll(app);
-        assertTrue(alarms().isEmpty()); // disabled by default
+        assertTrue(alarms(app).isEmpty()); // disabled by default
         AdhanScheduler.setEnabled(app, true);
         AdhanScheduler.setPrayer(app, 2, false);
         AdhanScheduler.scheduleAll(app);
         long now = System.currentTimeMillis();
-        assertTrue(alarms().size() >= 6 * 4 && alarms().size() <= 7 * 4);
-        for (ShadowAlarmManager.ScheduledAlarm a : alarms()) {
+        assertTrue(alarms(app).size() >= 6 * 4 && alarms(app).size() <= 7 * 4);
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms(app)) {
             assertEquals(ShadowAlarmManager.WINDOW_EXACT, a.getWindowLengthMs());
             assertTrue(a.triggerAtTime > now && a.triggerAtTime < now + 7 * 86400000L);
             assertTrue(shadowOf(a.operation).getSavedIntent().getIntExtra("idx", -1) != 2);
         }
         AdhanScheduler.setEnabled(app, false);
         AdhanScheduler.scheduleAll(app);
-        assertTrue(alarms().isEmpty());
+        assertTrue(alarms(app).isEmpty());
     }
 
     @Test
@@ -69,7 +69,7 @@ public class AdhanJobsTest {
     public void firedAlarmReschedulesAndStartsTheService() {
         AdhanScheduler.setEnabled(app, true);
         new AdhanReceiver().onReceive(app, new Intent(app, AdhanReceiver.class).putExtra("idx", 3));
-        assertFalse(alarms().isEmpty());
+        assertFalse(alarms(app).isEmpty());
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(AdhanService.class.getName(), started.getComponent().getClassName());
         assertEquals(3, started.getIntExtra("idx", -1));

@@ -6,12 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.Checkable;
 import android.widget.RadioButton;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -41,17 +40,13 @@ public class MainActivityTest {
         return texts(a.getWindow().getDecorView(), new ArrayList<TextView>());
     }
 
-    static int alarms(Context c) {
-        return shadowOf((AlarmManager) c.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size();
-    }
-
     /** The start: opens the launcher activity and prints what its screen shows (J1). */
     @Test
     public void start() {
         MainActivity a = Robolectric.setupActivity(MainActivity.class);
         for (TextView t : screen(a)) {
-            String mark = t instanceof android.widget.Checkable
-                ? (((android.widget.Checkable) t).isChecked() ? "[x] " : "[ ] ") : "";
+            String mark = t instanceof Checkable
+                ? (((Checkable) t).isChecked() ? "[x] " : "[ ] ") : "";
             System.out.println(mark + t.getText());
         }
         String next = AdhanScheduler.nextSummary(a);
@@ -63,10 +58,10 @@ public class MainActivityTest {
     public void controlsStoreSettingsAndReschedule() {
         MainActivity a = Robolectric.setupActivity(MainActivity.class);
         List<TextView> views = screen(a);
-        assertEquals(0, alarms(a));
+        assertEquals(0, AdhanJobsTest.alarms(a).size());
         for (TextView t : views) if (t instanceof Switch) t.performClick();
         assertTrue(AdhanScheduler.enabled(a));
-        int all = alarms(a);
+        int all = AdhanJobsTest.alarms(a).size();
         assertTrue(all > 25);
 
         String first = a.next.getText().toString();
@@ -74,7 +69,7 @@ public class MainActivityTest {
             if (t instanceof CheckBox && first.startsWith(t.getText() + " ")) t.performClick();
         }
         assertNotEquals(first, a.next.getText().toString());
-        assertTrue(alarms(a) < all);
+        assertTrue(AdhanJobsTest.alarms(a).size() < all);
 
         for (TextView t : views) if (t instanceof RadioButton && "رست".equals(t.getText().toString())) t.performClick();
         assertEquals("tone2", AdhanScheduler.sound(a));
@@ -83,7 +78,7 @@ public class MainActivityTest {
         MainActivity again = Robolectric.setupActivity(MainActivity.class);
         int checked = 0;
         for (TextView t : screen(again)) {
-            if (t instanceof android.widget.Checkable && ((android.widget.Checkable) t).isChecked()) checked++;
+            if (t instanceof Checkable && ((Checkable) t).isChecked()) checked++;
         }
         assertEquals(1 + 4 + 1, checked);
     }
