@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J1-J3 from the screen of the real MainActivity. */
+/** The main screen, the adhan settings and the city window, from the real MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -40,7 +40,7 @@ public class MainActivityTest {
         return texts(a.getWindow().getDecorView(), new ArrayList<TextView>());
     }
 
-    /** The start: opens the launcher activity and prints what its screen shows (J1). */
+    /** The start: opens the launcher activity and prints what its screen shows. */
     @Test
     public void start() {
         MainActivity a = Robolectric.setupActivity(MainActivity.class);
@@ -58,10 +58,10 @@ public class MainActivityTest {
     public void controlsStoreSettingsAndReschedule() {
         MainActivity a = Robolectric.setupActivity(MainActivity.class);
         List<TextView> views = screen(a);
-        assertEquals(0, AdhanJobsTest.alarms(a).size());
+        assertEquals(0, AdhanAlarmTest.alarms(a).size());
         for (TextView t : views) if (t instanceof Switch) t.performClick();
         assertTrue(AdhanScheduler.enabled(a));
-        int all = AdhanJobsTest.alarms(a).size();
+        int all = AdhanAlarmTest.alarms(a).size();
         assertTrue(all > 25);
 
         String first = a.next.getText().toString();
@@ -69,7 +69,7 @@ public class MainActivityTest {
             if (t instanceof CheckBox && first.startsWith(t.getText() + " ")) t.performClick();
         }
         assertNotEquals(first, a.next.getText().toString());
-        assertTrue(AdhanJobsTest.alarms(a).size() < all);
+        assertTrue(AdhanAlarmTest.alarms(a).size() < all);
 
         for (TextView t : views) if (t instanceof RadioButton && "رست".equals(t.getText().toString())) t.performClick();
         assertEquals("tone2", AdhanScheduler.sound(a));

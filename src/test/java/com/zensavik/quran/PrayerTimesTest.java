@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J7: prayer times against an independent noon from the longitude and the equation of time. */
+/** Prayer times against an independent noon from the longitude and the equation of time. */
 public class PrayerTimesTest {
     @Test
     public void timesAreOrderedAndNoonMatchesTheSun() {

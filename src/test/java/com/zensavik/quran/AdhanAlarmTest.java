@@ -29,9 +29,9 @@ import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J4-J6: the alarm chain, the fired alarm and the playback, through the app's own code. */
+/** The alarm chain, the fired alarm and the playback, through the app's own code. */
 @RunWith(RobolectricTestRunner.class)
-public class AdhanJobsTest {
+public class AdhanAlarmTest {
     final Application app = RuntimeEnvironment.getApplication();
 
     static List<ShadowAlarmManager.ScheduledAlarm> alarms(Context c) {
