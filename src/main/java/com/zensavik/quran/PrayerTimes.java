@@ -211,7 +211,7 @@ public class PrayerTimes {
      */
     public static PrayerTimes compute(int year, int month, int day, double latitude, double longitude, double timeZone) {
         // Longitude 45 subtracts 0.125 day, moving the date to local solar time.
-        double j = julian(year, month, day) - longitude / (360.0);
+        double j = julian(year, month, day) - longitude / 360.0;
 
         // Fajr and Isha use 19.5 and 17.5 degrees below the horizon, while sunrise and Maghrib use
         // 0.833 degrees.
