@@ -23,7 +23,7 @@ public class AdhanReceiver extends BroadcastReceiver {
         Intent s = new Intent(context, AdhanService.class);
         s.putExtra("idx", idx);
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(s);
             } else {
                 context.startService(s);

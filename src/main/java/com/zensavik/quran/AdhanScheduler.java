@@ -86,7 +86,7 @@ public class AdhanScheduler {
     static boolean muted(Context c) {
         // Channels exist only from API 26, so older devices are never reported as muted, and any
         // lookup failure also counts as not muted.
-        if (Build.VERSION.SDK_INT < 26) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return false;
         try {
             NotificationManager nm =
                 (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -220,7 +220,7 @@ public class AdhanScheduler {
 
     /** ينشئ قناة إشعار الأذان (Android 8+) إن لم تكن موجودة. */
     static void ensureChannel(Context c) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm =
             (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;

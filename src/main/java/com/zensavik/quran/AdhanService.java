@@ -74,7 +74,7 @@ public class AdhanService extends Service {
         PendingIntent stopPi = PendingIntent.getService(this, 1, stop,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(this, AdhanScheduler.CHANNEL)
             : new Notification.Builder(this);
         // The stop intent is also the delete intent, so swiping the notification away silences the
@@ -90,7 +90,7 @@ public class AdhanService extends Service {
          .setOngoing(true)
          .setDeleteIntent(stopPi)
          .setVisibility(Notification.VISIBILITY_PUBLIC);
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // اهتزاز/أولوية فقط؛ الصوت يُشغَّل بـ MediaPlayer
             b.setPriority(Notification.PRIORITY_MAX);
             b.setSound(null);
@@ -190,7 +190,7 @@ public class AdhanService extends Service {
             NotificationManager nm =
                 (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
-            Notification.Builder b = Build.VERSION.SDK_INT >= 26
+            Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(c, AdhanScheduler.CHANNEL)
                 : new Notification.Builder(c);
             b.setSmallIcon(R.mipmap.ic_launcher)
